@@ -1,6 +1,8 @@
 package com.bribetro.voicemessagebooster;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -170,6 +172,12 @@ public class VoiceMessageService extends Service {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+
+        // From Android 8 on, a notification is only shown on a channel that exists
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    "Voice Messages", "Voice Messages", NotificationManager.IMPORTANCE_LOW));
+        }
 
         notification = new NotificationCompat.Builder(this, "Voice Messages")
                 .setContentTitle("Playing Voice Message...")
