@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,10 +81,9 @@ public class VoiceMessageServiceTest {
         MediaPlayer first = service.voiceNote;
 
         host.shareAnother(host.note("second"));
-        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> service.voiceNote != first);
 
-        assertFalse(first.isPlaying());
+        assertTrue(first.getCurrentPosition() >= VoiceMessageTestHost.DURATION_MS);
         waitFor(() -> service.voiceNote.isPlaying());
     }
 

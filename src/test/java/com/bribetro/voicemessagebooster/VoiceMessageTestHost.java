@@ -54,6 +54,8 @@ class VoiceMessageTestHost {
     /** Shares another note to the running Player and runs the service's start command for it. */
     void shareAnother(Uri note) {
         player.newIntent(share(note));
+        // The connection of the new bind comes back before the start request, as on a device
+        shadowOf(Looper.getMainLooper()).idle();
         service.get().onStartCommand(nextStartedService(), 0, ++startId);
     }
 
