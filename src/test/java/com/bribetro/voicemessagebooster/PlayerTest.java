@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlaybackMediaPlayer.class)
@@ -41,6 +43,11 @@ public class PlayerTest {
     /** Robolectric moves the clock a frame or so while a click's animation runs. */
     private static final double FRAME_MS = 100;
     private final VoiceMessageTestHost host = new VoiceMessageTestHost();
+
+    @After
+    public void stopPlayback() {
+        host.stopPlayback();
+    }
     private Player player;
     private MediaPlayer note;
 
@@ -181,8 +188,10 @@ public class PlayerTest {
         AudioManager audioManager = host.app.getSystemService(AudioManager.class);
         View overlay = player.findViewById(R.id.overlay);
 
-        shadowOf(sensorManager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(proximity, new float[] {0}).build());
+        Consumer<Float> sense = distance -> shadowOf(sensorManager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(proximity, new float[] {distance}).build());
+
+        sense.accept(0f);
         assertFalse(note.isPlaying());
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
@@ -190,8 +199,8 @@ public class PlayerTest {
         advance(2000);
         assertTrue(note.isPlaying());
 
-        shadowOf(sensorManager).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder(proximity, new float[] {8}).build());
+        sense.accept(0f);
+        sense.accept(8f);
         assertTrue(note.isPlaying());
         assertEquals(View.GONE, overlay.getVisibility());
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());

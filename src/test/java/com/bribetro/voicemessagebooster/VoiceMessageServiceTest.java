@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = ShadowPlaybackMediaPlayer.class)
 public class VoiceMessageServiceTest {
     private final VoiceMessageTestHost host = new VoiceMessageTestHost();
+
+    @After
+    public void stopPlayback() {
+        host.stopPlayback();
+    }
 
     @Test
     public void sharedNotePlaysInForegroundAtSavedSpeedThenServiceStops() throws Exception {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -57,6 +58,14 @@ class VoiceMessageTestHost {
         // The connection of the new bind comes back before the start request, as on a device
         shadowOf(Looper.getMainLooper()).idle();
         service.get().onStartCommand(nextStartedService(), 0, ++startId);
+    }
+
+    /** Ends the note that plays, so that the service's busy-wait does not outlive the test. */
+    void stopPlayback() {
+        MediaPlayer note = service == null ? null : service.get().voiceNote;
+        if (note != null && shadowOf(note).getState() != ShadowMediaPlayer.State.END) {
+            note.seekTo(DURATION_MS);
+        }
     }
 
     /** The share's start request: Robolectric also lists the bind intent among started services. */
