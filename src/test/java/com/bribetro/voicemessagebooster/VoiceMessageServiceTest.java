@@ -42,7 +42,10 @@ public class VoiceMessageServiceTest {
     public void sharedNotePlaysInForegroundAtSavedSpeedThenServiceStops() throws Exception {
         host.app.getSharedPreferences(Player.SPEED_UP_SAVED, Context.MODE_PRIVATE).edit()
                 .putInt(Player.SPEED_KEY, 5).commit();
-        VoiceMessageService service = host.play(host.note("first"));
+        Uri note = host.note("first");
+        assertEquals(Player.class.getName(), host.app.getPackageManager()
+                .resolveActivity(VoiceMessageTestHost.share(note), 0).activityInfo.name);
+        VoiceMessageService service = host.play(note);
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Playing Voice Message...", notification.extras.getString(Notification.EXTRA_TITLE));
