@@ -43,13 +43,13 @@ public class PlayerTest {
     /** Robolectric moves the clock a frame or so while a click's animation runs. */
     private static final double FRAME_MS = 100;
     private final VoiceMessageTestHost host = new VoiceMessageTestHost();
+    private Player player;
+    private MediaPlayer note;
 
     @After
     public void stopPlayback() {
         host.stopPlayback();
     }
-    private Player player;
-    private MediaPlayer note;
 
     private void play() throws InterruptedException {
         note = host.play(host.note("first")).voiceNote;
