@@ -34,9 +34,11 @@ public class About extends AppCompatActivity {
         textView2.setText(text2);
     }
 
-    // Go back to main activity
+    // Go back to the main activity below, which is brought forward rather than started again
     @Override
     public void onBackPressed() {
-        startActivity(new Intent(this, MainActivity.class));
+        startActivity(new Intent(this, MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        finish();
     }
 }

@@ -61,8 +61,12 @@ public class MainActivityTest {
         }
 
         about.onBackPressed();
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+        Intent back = shadowOf(about).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        // The main screen below comes forward and About closes, so no screens pile up
+        int forward = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(forward, back.getFlags() & forward);
+        assertTrue(about.isFinishing());
     }
 
     @Test
