@@ -55,6 +55,8 @@ public class Player extends AppCompatActivity implements SensorEventListener {
     private SensorManager sensorManager;
     private Sensor sensor;
     boolean wasPlaying = false;
+    // Runs the progress and scrubber updates; cancelled when the activity is destroyed
+    private final Timer timer = new Timer();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,6 +182,7 @@ public class Player extends AppCompatActivity implements SensorEventListener {
     @Override
     protected void onDestroy() {
         doUnbindService();
+        timer.cancel();
         Log.i("Test", "Unbind service");
         super.onDestroy();
     }
@@ -279,7 +282,6 @@ public class Player extends AppCompatActivity implements SensorEventListener {
 
         progressBar = findViewById(R.id.progress);
 
-        Timer timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -375,7 +377,6 @@ public class Player extends AppCompatActivity implements SensorEventListener {
         final SeekBar scrubberBar = findViewById(R.id.scrubber_bar);
         applyColor(scrubberBar);
 
-        Timer timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -534,7 +535,7 @@ public class Player extends AppCompatActivity implements SensorEventListener {
                         };
                         handler.postDelayed(runnable, 2000);
                     }
-                } else if (event.values[0] == 8) {
+                } else if (event.values[0] >= event.sensor.getMaximumRange()) {
                     // Far object
                     if (wasPlaying) {
                         mBoundService.voiceNote.start();

@@ -141,6 +141,16 @@ public class PlayerTest {
 
         assertEquals(12000, note.getCurrentPosition(), FRAME_MS);
         assertTimeTexts("0:12");
+
+        // Once Player is destroyed, neither the scrubber nor the progress bar follows playback
+        ProgressBar progress = player.findViewById(R.id.progress);
+        int position = note.getCurrentPosition();
+        waitFor(() -> progress.getProgress() == position && scrubber.getProgress() == position);
+        host.player.pause().stop().destroy();
+        note.seekTo(3000);
+        Thread.sleep(1000);
+        assertEquals(position, scrubber.getProgress());
+        assertEquals(position, progress.getProgress());
     }
 
     @Test
@@ -183,6 +193,8 @@ public class PlayerTest {
     public void proximityNearPausesToEarpieceAndFarResumesOnSpeaker() throws Exception {
         SensorManager sensorManager = host.app.getSystemService(SensorManager.class);
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        // A sensor reports far as its maximum range
+        shadowOf(proximity).setMaximumRange(5f);
         shadowOf(sensorManager).addSensor(proximity);
         play();
         AudioManager audioManager = host.app.getSystemService(AudioManager.class);
@@ -200,7 +212,7 @@ public class PlayerTest {
         assertTrue(note.isPlaying());
 
         sense.accept(0f);
-        sense.accept(8f);
+        sense.accept(5f);
         assertTrue(note.isPlaying());
         assertEquals(View.GONE, overlay.getVisibility());
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
