@@ -36,6 +36,9 @@ public class VoiceMessageService extends Service {
 
     AudioManager.OnAudioFocusChangeListener afChangeListener;
 
+    // Set when a transient loss of audio focus paused the note, so that the gain resumes it
+    boolean pausedByFocusLoss;
+
     protected boolean queueEnabled;
 
 
@@ -60,10 +63,17 @@ public class VoiceMessageService extends Service {
         public void handleMessage(Message msg) {
             Uri audioURI = (Uri)msg.obj;
             if (audioURI != null) {
-                voiceNote = MediaPlayer.create(VoiceMessageService.this, audioURI);
+                MediaPlayer previousNote = voiceNote;
+                MediaPlayer createdNote = MediaPlayer.create(VoiceMessageService.this, audioURI);
                 Log.i("Test", audioURI + "");
-                playAtRightSpeed();
-                keepTheServiceAlive();
+                // Audio that cannot be opened is skipped, and the note before stays in place
+                if (createdNote != null) {
+                    voiceNote = createdNote;
+                    // The note before is released once the new one has taken its place
+                    if (previousNote != null) previousNote.release();
+                    playAtRightSpeed();
+                    keepTheServiceAlive();
+                }
             }
 
             // Stop the service using the startId, so that we don't stop
@@ -83,7 +93,8 @@ public class VoiceMessageService extends Service {
     @Override
     public void onCreate() {
         // The handler is created only when focus is granted. Otherwise serviceHandler stays null
-        // and onStartCommand stops each request at once.
+        // and onStartCommand stops each request at once. The focus request takes the listener.
+        setUpFocusListener();
         if (requestFocus()) {
 
             // Start up the thread running the service.  Note that we create a
@@ -93,8 +104,6 @@ public class VoiceMessageService extends Service {
             thread = new HandlerThread("ServiceStartArguments",
                     android.os.Process.THREAD_PRIORITY_BACKGROUND);
             thread.start();
-
-            setUpFocusListener();
 
             // Get the HandlerThread's Looper and use it for our Handler
             Looper serviceLooper = thread.getLooper();
@@ -158,6 +167,9 @@ public class VoiceMessageService extends Service {
     @Override
     public void onDestroy() {
         Log.i("Test", "Service destroyed");
+        // The player is kept, as a Player screen moved to the back still uses it after unbinding
+        if (thread != null) thread.quitSafely();
+        audioManager.abandonAudioFocus(afChangeListener);
     }
 
     private void notification(){
@@ -217,19 +229,22 @@ public class VoiceMessageService extends Service {
     }
 
     /**
-     * All three kinds of loss pause and give focus up. Nothing here resumes playback on a later
-     * gain.
+     * All three kinds of loss pause. A permanent loss gives focus up; a transient one keeps it, so
+     * the gain that follows resumes the note if the loss paused it.
      */
     private void abandonFocus(int focusChange) {
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             voiceNote.pause();
             audioManager.abandonAudioFocus(afChangeListener);
         } else if(focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+            pausedByFocusLoss = voiceNote.isPlaying();
             voiceNote.pause();
-            audioManager.abandonAudioFocus(afChangeListener);
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+            pausedByFocusLoss = voiceNote.isPlaying();
             voiceNote.pause();
-            audioManager.abandonAudioFocus(afChangeListener);
+        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN && pausedByFocusLoss) {
+            pausedByFocusLoss = false;
+            voiceNote.start();
         }
     }
 
@@ -262,14 +277,8 @@ public class VoiceMessageService extends Service {
             android.media.AudioFocusRequest focusRequest = new android.media.AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setAudioAttributes(audioAttributes)
                     .setAcceptsDelayedFocusGain(true)
-                    .setOnAudioFocusChangeListener(
-                            new AudioManager.OnAudioFocusChangeListener() {
-                                @Override
-                                public void onAudioFocusChange(int focusChange) {
-                                    abandonFocus(focusChange);
-                                }
-                            }
-                    )
+                    // The same listener as abandonAudioFocus is given, so that the two match
+                    .setOnAudioFocusChangeListener(afChangeListener)
                     .setWillPauseWhenDucked(true)
                     .build();
 
@@ -279,12 +288,18 @@ public class VoiceMessageService extends Service {
     }
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        // Seeking to the end first lets the busy-wait on the handler thread exit before the player
-        // is stopped and released.
+        // Seeking to the end lets the busy-wait on the handler thread exit. The seek lands later,
+        // so the player is stopped and released on that thread, once the busy-wait is over.
         voiceNote.seekTo(voiceNote.getDuration());
-        voiceNote.stop();
-        voiceNote.reset();
-        voiceNote.release();
+        final MediaPlayer endedNote = voiceNote;
+        serviceHandler.postAtFrontOfQueue(new Runnable() {
+            @Override
+            public void run() {
+                endedNote.stop();
+                endedNote.reset();
+                endedNote.release();
+            }
+        });
 
         super.onTaskRemoved(rootIntent);
     }

@@ -4,6 +4,7 @@ import static com.bribetro.voicemessagebooster.VoiceMessageTestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +63,13 @@ public class VoiceMessageServiceTest {
 
         ShadowLooper.idleMainLooper(VoiceMessageTestHost.DURATION_MS, TimeUnit.MILLISECONDS);
         waitFor(() -> shadowOf(service).isStoppedBySelf());
+
+        // Once stopped and unbound, the service ends its thread and gives audio focus back
+        AudioManager audioManager = host.app.getSystemService(AudioManager.class);
+        host.service.destroy();
+        waitFor(() -> !service.thread.isAlive());
+        assertSame(shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest
+                .getOnAudioFocusChangeListener(), shadowOf(audioManager).getLastAbandonedAudioFocusListener());
     }
 
     @Test
@@ -75,13 +85,17 @@ public class VoiceMessageServiceTest {
     }
 
     @Test
-    public void lostAudioFocusPauses() throws Exception {
+    public void lostAudioFocusPausesAndGainAfterTransientLossResumes() throws Exception {
         VoiceMessageService service = host.play(host.note("first"));
         AudioManager audioManager = host.app.getSystemService(AudioManager.class);
-        shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener()
-                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        AudioManager.OnAudioFocusChangeListener listener = shadowOf(audioManager).getLastAudioFocusRequest()
+                .audioFocusRequest.getOnAudioFocusChangeListener();
 
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(service.voiceNote.isPlaying());
+        assertNull(shadowOf(audioManager).getLastAbandonedAudioFocusListener());
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.voiceNote.isPlaying());
     }
 
     @Test
@@ -94,6 +108,19 @@ public class VoiceMessageServiceTest {
 
         assertTrue(first.getCurrentPosition() >= VoiceMessageTestHost.DURATION_MS);
         waitFor(() -> service.voiceNote.isPlaying());
+        waitFor(() -> shadowOf(first).getState() == ShadowMediaPlayer.State.END);
+    }
+
+    @Test
+    public void audioThatCannotBeOpenedIsSkippedAndThePreviousNoteStays() throws Exception {
+        VoiceMessageService service = host.play(host.note("first"));
+        MediaPlayer first = service.voiceNote;
+        Uri unreadable = Uri.parse("content://com.example.messenger/voice/unreadable");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host.app, unreadable), new IOException("unreadable"));
+
+        host.shareAnother(unreadable);
+        waitFor(() -> shadowOf(service).getStopSelfId() == 2);
+        assertSame(first, service.voiceNote);
     }
 
     @Test
@@ -120,6 +147,6 @@ public class VoiceMessageServiceTest {
         service.onTaskRemoved(null);
 
         ShadowMediaPlayer player = shadowOf(service.voiceNote);
-        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        waitFor(() -> player.getState() == ShadowMediaPlayer.State.END);
     }
 }
