@@ -219,11 +219,11 @@ public class VoiceMessageService extends Service {
         afChangeListener =
                 new AudioManager.OnAudioFocusChangeListener() {
                     public void onAudioFocusChange(int focusChange) {
-                        // Flag = -1 represents AUDIO_FOCUS_LOSS
-                        // Flag = -2 AUDIO_FOCUS_LOSS_TRANSIENT
-                        // Flag = -3 AUDIO_FOCUS_LOSS_TRANSIENT_CAN_DUCK
+                        // Flag = -1 represents AUDIOFOCUS_LOSS
+                        // Flag = -2 AUDIOFOCUS_LOSS_TRANSIENT
+                        // Flag = -3 AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK
 
-                        abandonFocus(focusChange);
+                        handleFocusChange(focusChange);
                     }
                 };
     }
@@ -232,7 +232,7 @@ public class VoiceMessageService extends Service {
      * All three kinds of loss pause. A permanent loss gives focus up; a transient one keeps it, so
      * the gain that follows resumes the note if the loss paused it.
      */
-    private void abandonFocus(int focusChange) {
+    private void handleFocusChange(int focusChange) {
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             voiceNote.pause();
             audioManager.abandonAudioFocus(afChangeListener);
@@ -253,8 +253,8 @@ public class VoiceMessageService extends Service {
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
-            addAndroidOreoCode();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            requestFocusOnOreo();
         } else {
             if (audioManager != null) {
                 focusGrantedInt = audioManager.requestAudioFocus(afChangeListener,
@@ -266,14 +266,14 @@ public class VoiceMessageService extends Service {
         // refused.
         return focusGrantedInt == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
-    private void addAndroidOreoCode(){
+    private void requestFocusOnOreo(){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             android.media.AudioAttributes audioAttributes = new android.media.AudioAttributes.Builder()
                     .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
                     .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build();
             // With setWillPauseWhenDucked, the system reports a duckable loss to the listener
-            // instead of lowering the volume itself, and abandonFocus then pauses.
+            // instead of lowering the volume itself, and handleFocusChange then pauses.
             android.media.AudioFocusRequest focusRequest = new android.media.AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     .setAudioAttributes(audioAttributes)
                     .setAcceptsDelayedFocusGain(true)
