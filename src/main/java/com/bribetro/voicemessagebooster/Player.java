@@ -96,8 +96,7 @@ public class Player extends AppCompatActivity implements SensorEventListener {
         super.onNewIntent(intent);
         doBindService();
         Log.i("Test", "newIntent");
-        Intent passedIntent = intent;
-        launchService(passedIntent);
+        launchService(intent);
     }
 
     // Connection to the audio file service
@@ -118,7 +117,7 @@ public class Player extends AppCompatActivity implements SensorEventListener {
             }
 
             setUpPlayBackSpeedBar();
-            setSpeedAndPlay((SeekBar) findViewById(R.id.speedup));
+            setSpeedAndPlay(findViewById(R.id.speedup));
 
             setUpTimeTextViews();
 
@@ -190,7 +189,6 @@ public class Player extends AppCompatActivity implements SensorEventListener {
     // Play / Pause button also displays the animation upon button click
     public void playPause(View v) {
         ImageView imageView = findViewById(R.id.play_icon);
-        imageView.getTag().toString().equals("1");
         if (mBoundService.voiceNote.isPlaying()){
             imageView.setImageResource(R.drawable.ic_pause_24dp);
             mBoundService.voiceNote.pause();
