@@ -168,7 +168,8 @@ public class PlayerTest {
 
         host.shareAnother(host.note("second"));
         VoiceMessageService service = host.service.get();
-        waitFor(() -> service.voiceNote != note);
+        // The new player takes its place before its speed is set, and plays once it is
+        waitFor(() -> service.voiceNote != note && service.voiceNote.isPlaying());
         assertEquals(1.5f, service.voiceNote.getPlaybackParams().getSpeed(), 0f);
     }
 
